@@ -3,6 +3,7 @@ package com.ai.ipu.cache;
 import com.ai.ipu.basic.log.ILogger;
 import com.ai.ipu.basic.log.IpuLoggerFactory;
 import com.ai.ipu.cache.config.IpuCacheConfig;
+import com.ai.ipu.cache.jvm.JCache;
 import com.ai.ipu.cache.mem.impl.WadeMemCache;
 import com.ai.ipu.cache.redis.RedisCacheFactory;
 import com.ai.ipu.cache.redis.impl.JedisCache;
@@ -87,9 +88,10 @@ public class CacheFactory {
      * @throws Exception
      */
     private static ICache createCache(CacheType type, String cacheName) throws Exception {
-        // Only wadeMem and redis build a cache. mem and jvm reach the default branch and yield
-        // null.
+        // wadeMem, jvm and redis build a cache. mem reaches the default branch and yields null.
         switch (type) {
+            case jvm:
+                return new JCache();
             case wadeMem:
                 return new WadeMemCache(MemCacheFactory.getCache(cacheName));
             case redis:

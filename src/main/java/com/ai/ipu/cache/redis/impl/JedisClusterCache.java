@@ -5,7 +5,7 @@ import com.ai.ipu.basic.util.serial.DefaultSerializable;
 import com.ai.ipu.basic.util.serial.ISerializable;
 import com.ai.ipu.cache.redis.IRedisCache;
 import com.ai.ipu.cache.redis.listener.AbstractPubSubListener;
-import com.ailk.org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.util.ArrayList;
 import java.util.Comparator;
