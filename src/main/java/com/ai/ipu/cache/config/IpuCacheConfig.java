@@ -20,7 +20,7 @@ public class IpuCacheConfig {
     /**
      * 配置文件名
      */
-    public static final String CONFIG_FILE = "ipu-cache.xml";
+    private static final String CONFIG_FILE = "ipu-cache.xml";
     /**
      * 缓存名称对应的配置，服务列表存于"servers"
      */
