@@ -10,6 +10,7 @@ import com.ai.ipu.cache.redis.impl.JedisCache;
 import com.ai.ipu.cache.redis.impl.JedisClusterCache;
 import com.ailk.cache.memcache.MemCacheFactory;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,7 +27,7 @@ public class CacheFactory {
     /**
      * 缓存集合
      */
-    private static Map<String, ICache> caches = new HashMap<String, ICache>();
+    private static Map<String, ICache> caches = Collections.synchronizedMap(new HashMap<String, ICache>());
 
     private CacheFactory() {
 
@@ -142,12 +143,13 @@ public class CacheFactory {
     }
 
     /**
-     * Creation and registration run under the class lock. A single-connection Jedis cache is
-     * returned unregistered, so each getCache call for such a name borrows a new pooled
-     * connection.
+     * The lookup is repeated, and creation and registration run, under the class lock. A
+     * single-connection Jedis cache is returned unregistered, so each getCache call for such a
+     * name borrows a new pooled connection.
      */
     private static ICache getCache(ICache cache, CacheType type, String cacheName) throws Exception {
         synchronized (CacheFactory.class) {
+            cache = caches.get(cacheName);
             if (cache != null) {
                 return cache;
             }

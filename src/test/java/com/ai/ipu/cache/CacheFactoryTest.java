@@ -6,12 +6,20 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ai.ipu.cache.jvm.JCache;
 import com.ai.ipu.cache.mem.impl.WadeMemCache;
 import com.ai.ipu.cache.redis.RedisCacheFactory;
 import com.ai.ipu.cache.redis.impl.JedisCache;
 import com.ai.ipu.cache.redis.impl.JedisClusterCache;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -30,12 +38,33 @@ public class CacheFactoryTest {
         assertSame(CacheFactory.getCache("ipu_jvm"), CacheFactory.getCache("ipu_jvm"));
         assertTrue(CacheFactory.getCache(CacheFactory.CacheType.jvm, "given_jvm") instanceof JCache);
 
-        // a name not configured is a redis one, served by the shared pool
-        ICache unnamed = CacheFactory.getCache("not_configured");
-        assertTrue(unnamed instanceof JedisCache);
-        CacheFactory.close("not_configured", unnamed);
+        // a name not configured is a redis one, with no servers
+        try {
+            CacheFactory.getCache("not_configured");
+            fail("a redis name with no servers must be refused");
+        } catch (IllegalArgumentException e) {
+            // 请确认server是否配置正确
+        }
         assertTrue(CacheFactory.isIpuCache("ipu_mem"));
         assertFalse(CacheFactory.isIpuCache("not_configured"));
+    }
+
+    @Test
+    public void threadsAskingForANewNameAtOnceGetOneCache() throws Exception {
+        ExecutorService threads = Executors.newFixedThreadPool(8);
+        CountDownLatch start = new CountDownLatch(1);
+        List<Future<ICache>> got = new ArrayList<Future<ICache>>();
+        for (int i = 0; i < 8; i++) {
+            got.add(threads.submit(() -> {
+                start.await();
+                return CacheFactory.getCache(CacheFactory.CacheType.wadeMem, "shared_mem");
+            }));
+        }
+        start.countDown();
+        for (Future<ICache> cache : got) {
+            assertSame(got.get(0).get(), cache.get());
+        }
+        threads.shutdown();
     }
 
     @Test

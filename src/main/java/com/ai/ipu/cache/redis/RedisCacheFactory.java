@@ -2,6 +2,7 @@ package com.ai.ipu.cache.redis;
 
 import com.ai.ipu.cache.config.IpuCacheConfig;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -21,10 +22,9 @@ import redis.clients.jedis.JedisPoolConfig;
  */
 public class RedisCacheFactory {
     /**
-     * One pool is shared by every cache name. It is built from the config of the first name that
-     * requests it, and later names reuse it whatever their own servers are.
+     * One pool a cache name, built from that name's config when it is first requested.
      */
-    private static JedisPool pool;
+    private static Map<String, JedisPool> pools = new HashMap<String, JedisPool>();
     /**
      * 默认的连接池大小
      */
@@ -68,10 +68,9 @@ public class RedisCacheFactory {
      *             抛出异常信息
      */
     public static JedisCluster getJedisCluster(String cacheName) throws Exception {
-        // Unlike CacheFactory, the default here is "JedisCluster", and the comparison is
-        // case-sensitive. For example, "jediscluster" returns null.
+        // As in CacheFactory, any clientType other than "Jedis" (case-insensitive) is a cluster.
         String clientType = IpuCacheConfig.getCacheDefaultAttr(cacheName, "clientType", "JedisCluster");
-        if (!"JedisCluster".equals(clientType)) {
+        if ("Jedis".equalsIgnoreCase(clientType)) {
             return null;
         } else {
             return createJedisCluster(cacheName);
@@ -113,9 +112,7 @@ public class RedisCacheFactory {
             String auth = IpuCacheConfig.getCacheAttr(cacheName, "auth");
             JedisCluster jc;
             if (StringUtil.isBlank(auth)) {
-                // Without auth, this constructor uses connTimeout for both connect and socket
-                // timeouts. soTimeout only takes effect on the auth branch.
-                jc = new JedisCluster(nodes, connTimeout, maxAttempts, config);
+                jc = new JedisCluster(nodes, connTimeout, soTimeout, maxAttempts, config);
             } else {
                 jc = new JedisCluster(nodes, connTimeout, soTimeout, maxAttempts, auth, config);
             }
@@ -135,7 +132,7 @@ public class RedisCacheFactory {
      */
     public static Jedis getJedis(String cacheName) throws Exception {
         String clientType = IpuCacheConfig.getCacheDefaultAttr(cacheName, "clientType", "Jedis");
-        if (!"Jedis".equals(clientType)) {
+        if (!"Jedis".equalsIgnoreCase(clientType)) {
             return null;
         } else {
             // The assert is checked only with -ea. The lock covers lazy pool creation and the
@@ -164,8 +161,10 @@ public class RedisCacheFactory {
     public static JedisPool getJedisPool(String cacheName) throws Exception {
         // The null check and creation are atomic only while the caller holds reLock, as getJedis
         // does.
+        JedisPool pool = pools.get(cacheName);
         if (pool == null) {
             pool = createJedisPool(cacheName);
+            pools.put(cacheName, pool);
         }
         return pool;
     }
@@ -198,9 +197,8 @@ public class RedisCacheFactory {
             int port = Integer.parseInt(server.get("port"));
             // 密码
             String auth = IpuCacheConfig.getCacheAttr(cacheName, "auth");
+            JedisPool pool;
             if (StringUtil.isBlank(auth)) {
-                // Writes the shared static pool directly, so a call here replaces the pool held
-                // for every name.
                 pool = new JedisPool(config, host, port, connTimeout);
             } else {
                 pool = new JedisPool(config, host, port, connTimeout, auth);

@@ -1,11 +1,15 @@
 package com.ai.ipu.cache.redis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.ai.ipu.cache.config.IpuCacheConfig;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -35,6 +39,15 @@ public class RedisCacheFactoryTest {
     }
 
     @Test
+    public void eachNameHasThePoolOfItsOwnServer() throws Exception {
+        try (Jedis single = RedisCacheFactory.getJedisPool("ipu_redis").getResource();
+                Jedis node = RedisCacheFactory.getJedisPool("ipu_cluster").getResource()) {
+            assertEquals(6379, single.getClient().getPort());
+            assertEquals(7000, node.getClient().getPort());
+        }
+    }
+
+    @Test
     public void clientsFollowTheConfiguredClientType() throws Exception {
         assertNull(RedisCacheFactory.getJedis("ipu_cluster"));
         assertNull(RedisCacheFactory.getJedisCluster("ipu_redis"));
@@ -46,6 +59,18 @@ public class RedisCacheFactoryTest {
             fail("a name with no servers must be refused");
         } catch (IllegalArgumentException e) {
             // 请确认server是否配置正确
+        }
+
+        Map<String, Object> redis = IpuCacheConfig.getCacheEntity("ipu_redis");
+        Map<String, Object> clustered = IpuCacheConfig.getCacheEntity("ipu_cluster");
+        redis.put("clientType", "jedis");
+        clustered.put("clientType", "jediscluster");
+        try (Jedis jedis = RedisCacheFactory.getJedis("ipu_redis")) {
+            assertEquals("PONG", jedis.ping());
+            assertNotNull(RedisCacheFactory.getJedisCluster("ipu_cluster"));
+        } finally {
+            redis.put("clientType", "Jedis");
+            clustered.put("clientType", "JedisCluster");
         }
     }
 }

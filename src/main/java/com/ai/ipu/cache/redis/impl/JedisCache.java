@@ -7,6 +7,7 @@ import com.ai.ipu.cache.redis.IRedisCache;
 import com.ai.ipu.cache.redis.listener.AbstractPubSubListener;
 import org.apache.commons.lang3.ArrayUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -42,10 +43,8 @@ public class JedisCache implements IRedisCache {
     public boolean put(Object key, Object value) throws Exception {
         String result = "";
         if (key instanceof String) {
-            // getBytes() uses the platform default charset, while remove and keyExists pass the
-            // String for Jedis to encode as UTF-8. The two address the same key when both
-            // encodings agree, as for ASCII keys.
-            result = redisCache.set(key.toString().getBytes(), SERIALIZER.encode(value));
+            // Encoded as UTF-8, as Jedis encodes the String keys of remove and keyExists.
+            result = redisCache.set(key.toString().getBytes(StandardCharsets.UTF_8), SERIALIZER.encode(value));
         } else if (key instanceof byte[]) {
             // With a byte[] key the value must be byte[] and is stored unserialized. Any other key
             // type leaves result empty and returns false.
@@ -64,7 +63,7 @@ public class JedisCache implements IRedisCache {
             if (StringUtil.isEmpty((String) key)) {  // key为空时直接返回null
                 return null;
             } else {
-                return SERIALIZER.decode(redisCache.get(key.toString().getBytes()));
+                return SERIALIZER.decode(redisCache.get(key.toString().getBytes(StandardCharsets.UTF_8)));
             }
         } else if (key instanceof byte[]) {
             // Byte keys return raw bytes with no decoding. Only String keys go through the
@@ -117,15 +116,14 @@ public class JedisCache implements IRedisCache {
 
     @Override
     public Long expireAt(String key, long millisSeconds) {
-        // Redis EXPIREAT takes a Unix time in seconds. The value is passed through unchanged.
-        return redisCache.expireAt(key, millisSeconds);
+        return redisCache.pexpireAt(key, millisSeconds);
     }
 
     @Override
     public boolean put(Object key, Object value, int timeoutSeconds) throws Exception {
         String result = "";
         if (key instanceof String) {
-            result = redisCache.setex(key.toString().getBytes(), timeoutSeconds, SERIALIZER.encode(value));
+            result = redisCache.setex(key.toString().getBytes(StandardCharsets.UTF_8), timeoutSeconds, SERIALIZER.encode(value));
         } else if (key instanceof byte[]) {
             result = redisCache.setex((byte[]) key, timeoutSeconds, (byte[]) value);
         }
@@ -175,10 +173,9 @@ public class JedisCache implements IRedisCache {
 
     @Override
     public boolean delMapElement(String key, String... elements) {
-        // HDEL returns the count removed. Deleting two present fields returns 2, which reports
-        // false here.
+        // HDEL returns the count removed, true when any field was removed.
         long result = redisCache.hdel(key, elements);
-        return result == 1;
+        return result > 0;
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.ai.ipu.cache.redis.IRedisCache;
 import com.ai.ipu.cache.redis.listener.AbstractPubSubListener;
 import org.apache.commons.lang3.ArrayUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -44,10 +45,8 @@ public class JedisClusterCache implements IRedisCache {
     public boolean put(Object key, Object value) throws Exception {
         String result = "";
         if (key instanceof String) {
-            // String keys are encoded with the platform default charset, while remove and
-            // keyExists let Jedis encode the String as UTF-8. Both address the same key for ASCII
-            // keys.
-            result = redisCache.set(key.toString().getBytes(), SERIALIZER.encode(value));
+            // Encoded as UTF-8, as Jedis encodes the String keys of remove and keyExists.
+            result = redisCache.set(key.toString().getBytes(StandardCharsets.UTF_8), SERIALIZER.encode(value));
         } else if (key instanceof byte[]) {
             // A byte[] key requires a byte[] value, stored raw. Other key types return false
             // without writing.
@@ -62,7 +61,7 @@ public class JedisClusterCache implements IRedisCache {
             if (StringUtil.isEmpty((String) key)) { // key为空时直接返回null
                 return null;
             } else {
-                return SERIALIZER.decode(redisCache.get(key.toString().getBytes()));
+                return SERIALIZER.decode(redisCache.get(key.toString().getBytes(StandardCharsets.UTF_8)));
             }
         } else if (key instanceof byte[]) {
             // Raw bytes are returned undecoded. Only String keys use the serializer.
@@ -117,15 +116,14 @@ public class JedisClusterCache implements IRedisCache {
 
     @Override
     public Long expireAt(String key, long millisSeconds) {
-        // EXPIREAT expects a Unix time in seconds, and the argument is passed through as is.
-        return redisCache.expireAt(key, millisSeconds);
+        return redisCache.pexpireAt(key, millisSeconds);
     }
 
     @Override
     public boolean put(Object key, Object value, int timeoutSeconds) throws Exception {
         String result = "";
         if (key instanceof String) {
-            result = redisCache.setex(key.toString().getBytes(), timeoutSeconds, SERIALIZER.encode(value));
+            result = redisCache.setex(key.toString().getBytes(StandardCharsets.UTF_8), timeoutSeconds, SERIALIZER.encode(value));
         } else if (key instanceof byte[]) {
             result = redisCache.setex((byte[]) key, timeoutSeconds, (byte[]) value);
         }
@@ -168,8 +166,8 @@ public class JedisClusterCache implements IRedisCache {
     @Override
     public boolean delMapElement(String key, String... elements) {
         long result = redisCache.hdel(key, elements);
-        // HDEL returns how many fields were removed, so removing two present fields yields false.
-        if (result == 1) {
+        // HDEL returns how many fields were removed, true when any field was removed.
+        if (result > 0) {
             return true;
         } else {
             return false;

@@ -49,8 +49,8 @@ public class JedisCacheTest {
         cache.remove("counter");
         assertEquals(Long.valueOf(1), cache.incr("counter"));
         assertEquals(Long.valueOf(6), cache.incrBy("counter", 5));
-        assertEquals(Long.valueOf(1), cache.expireAt("counter", 1)); // a time long past
-        assertFalse(cache.keyExists("counter"));
+        assertEquals(Long.valueOf(1), cache.expireAt("counter", System.currentTimeMillis() + 1000));
+        assertTrue(cache.keyExists("counter"));
 
         assertTrue(cache.put("timed", "v", 1));
         cache.put("expiring", "v");
@@ -58,6 +58,7 @@ public class JedisCacheTest {
         Thread.sleep(1500);
         assertFalse(cache.keyExists("timed"));
         assertFalse(cache.keyExists("expiring"));
+        assertFalse(cache.keyExists("counter"));
 
         cache.put("kv", "v");
         cache.clear();

@@ -29,6 +29,8 @@ public class JedisClusterCacheTest {
         assertFalse(cache.keyExists("key0"));
         cache.remove("counter");
         assertEquals(Long.valueOf(3), cache.incrBy("counter", 3));
+        assertEquals(Long.valueOf(1), cache.expireAt("counter", System.currentTimeMillis() - 1000));
+        assertFalse(cache.keyExists("counter"));
 
         cache.remove("hash");
         Map<String, String> map = new HashMap<String, String>();
