@@ -98,8 +98,8 @@ public class CacheFactory {
             case redis:
                 // Any clientType other than "Jedis" (case-insensitive) goes to the cluster client,
                 // which may itself return null.
-                String tString = IpuCacheConfig.getCacheDefaultAttr(cacheName, "clientType", "Jedis");
-                if ("Jedis".equalsIgnoreCase(tString)) {
+                String clientType = IpuCacheConfig.getCacheDefaultAttr(cacheName, "clientType", "Jedis");
+                if ("Jedis".equalsIgnoreCase(clientType)) {
                     return new JedisCache(RedisCacheFactory.getJedis(cacheName));
                 } else {
                     return new JedisClusterCache( RedisCacheFactory.getJedisCluster(cacheName));
