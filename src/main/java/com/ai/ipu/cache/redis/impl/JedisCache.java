@@ -96,7 +96,7 @@ public class JedisCache implements IRedisCache {
 
     @Override
     public boolean keyExists(String cacheKey) {
-        return redisCache.exists(cacheKey.toString());
+        return redisCache.exists(cacheKey);
     }
 
     @Override
