@@ -25,7 +25,7 @@ public class JedisCache implements IRedisCache {
      * Reverse natural order, so getMapKeys returns keys descending. For example, {"a","b"} becomes
      * ["b","a"].
      */
-    class MyComparator implements Comparator<String> { // 实现一个比较器类
+    class ReverseComparator implements Comparator<String> { // 实现一个比较器类
 
         @Override
         public int compare(String o1, String o2) {
@@ -151,7 +151,7 @@ public class JedisCache implements IRedisCache {
 
     @Override
     public Set<String> getMapKeys(String key) {
-        Set<String> result = new TreeSet<String>(new MyComparator());
+        Set<String> result = new TreeSet<String>(new ReverseComparator());
         result.addAll(redisCache.hkeys(key));
         return result;
     }

@@ -27,7 +27,7 @@ public class JedisClusterCache implements IRedisCache {
     /**
      * Reverse natural order, so getMapKeys returns hash fields descending.
      */
-    class MyComparator implements Comparator<String> { // 实现一个比较器类
+    class ReverseComparator implements Comparator<String> { // 实现一个比较器类
 
         @Override
         public int compare(String o1, String o2) {
@@ -143,7 +143,7 @@ public class JedisClusterCache implements IRedisCache {
 
     @Override
     public Set<String> getMapKeys(String key) {
-        Set<String> result = new TreeSet<String>(new MyComparator());
+        Set<String> result = new TreeSet<String>(new ReverseComparator());
         result.addAll(redisCache.hkeys(key));
         return result;
     }
