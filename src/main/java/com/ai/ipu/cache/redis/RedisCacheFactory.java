@@ -91,7 +91,7 @@ public class RedisCacheFactory {
                 nodes.add(new HostAndPort(server.get("ip"), Integer.parseInt(server.get("port"))));
             }
             // 连接池配置
-            JedisPoolConfig config = createPool(cacheName);
+            JedisPoolConfig config = createPoolConfig(cacheName);
             // 超时时间赋值
             int soTimeout = DEFAULT_SO_TIMEOUT;
             int connTimeout = DEFAULT_CONN_TIMEOUT;
@@ -186,7 +186,7 @@ public class RedisCacheFactory {
             // 服务ip port等赋值
             Map<String, String> server = clusterList.get(0);
             // 连接池配置
-            JedisPoolConfig config = createPool(cacheName);
+            JedisPoolConfig config = createPoolConfig(cacheName);
             // 超时时间赋值
             int connTimeout = DEFAULT_CONN_TIMEOUT;
             String strConnTimeout = IpuCacheConfig.getCacheAttr(cacheName, "connTimeout");// 连接时间
@@ -218,7 +218,7 @@ public class RedisCacheFactory {
      * @throws Exception
      *             抛出异常信息
      */
-    private static JedisPoolConfig createPool(String cacheName) throws Exception {
+    private static JedisPoolConfig createPoolConfig(String cacheName) throws Exception {
         JedisPoolConfig config = new JedisPoolConfig();
         // An exhausted pool throws immediately rather than blocking the caller.
         config.setBlockWhenExhausted(false); // 不设置超时时间, 当连接池耗尽， 则返回耗尽异常
