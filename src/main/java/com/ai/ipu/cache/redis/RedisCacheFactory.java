@@ -110,13 +110,11 @@ public class RedisCacheFactory {
             }
             // 密码
             String auth = IpuCacheConfig.getCacheAttr(cacheName, "auth");
-            JedisCluster jc;
             if (StringUtil.isBlank(auth)) {
-                jc = new JedisCluster(nodes, connTimeout, soTimeout, maxAttempts, config);
+                return new JedisCluster(nodes, connTimeout, soTimeout, maxAttempts, config);
             } else {
-                jc = new JedisCluster(nodes, connTimeout, soTimeout, maxAttempts, auth, config);
+                return new JedisCluster(nodes, connTimeout, soTimeout, maxAttempts, auth, config);
             }
-            return jc;
         } else {
             throw new IllegalArgumentException("请确认server是否配置正确");
         }
@@ -197,13 +195,11 @@ public class RedisCacheFactory {
             int port = Integer.parseInt(server.get("port"));
             // 密码
             String auth = IpuCacheConfig.getCacheAttr(cacheName, "auth");
-            JedisPool pool;
             if (StringUtil.isBlank(auth)) {
-                pool = new JedisPool(config, host, port, connTimeout);
+                return new JedisPool(config, host, port, connTimeout);
             } else {
-                pool = new JedisPool(config, host, port, connTimeout, auth);
+                return new JedisPool(config, host, port, connTimeout, auth);
             }
-            return pool;
         } else {
             throw new IllegalArgumentException("请确认server是否配置正确");
         }
