@@ -82,12 +82,12 @@ public class RedisCacheFactory {
      * "port", or parseInt throws. Duplicate host:port pairs collapse in the set.
      */
     public static JedisCluster createJedisCluster(String cacheName) throws Exception {
-        List<Map<String, String>> clusterList = IpuCacheConfig.getCacheServers(cacheName);
-        if (clusterList != null && !clusterList.isEmpty()) {
+        List<Map<String, String>> serverList = IpuCacheConfig.getCacheServers(cacheName);
+        if (serverList != null && !serverList.isEmpty()) {
             // 集群ip port等赋值
             Set<HostAndPort> nodes = new HashSet<>();
-            for (int i = 0; i < clusterList.size(); i++) {
-                Map<String, String> server = clusterList.get(i);
+            for (int i = 0; i < serverList.size(); i++) {
+                Map<String, String> server = serverList.get(i);
                 nodes.add(new HostAndPort(server.get("ip"), Integer.parseInt(server.get("port"))));
             }
             // 连接池配置
@@ -179,10 +179,10 @@ public class RedisCacheFactory {
     private static JedisPool createJedisPool(String cacheName) throws Exception {
         // Only the first server entry is used. Further entries are ignored for the single-node
         // pool.
-        List<Map<String, String>> clusterList = IpuCacheConfig.getCacheServers(cacheName);
-        if (clusterList != null && !clusterList.isEmpty()) {
+        List<Map<String, String>> serverList = IpuCacheConfig.getCacheServers(cacheName);
+        if (serverList != null && !serverList.isEmpty()) {
             // 服务ip port等赋值
-            Map<String, String> server = clusterList.get(0);
+            Map<String, String> server = serverList.get(0);
             // 连接池配置
             JedisPoolConfig config = createPoolConfig(cacheName);
             // 超时时间赋值
